@@ -1,0 +1,11 @@
+INSERT INTO UserMaster VALUES (7, 3, '2026/12/01', '2026/12/01', '127.0.0.1', 'field', 'secret', '/upload/', 2121);
+INSERT INTO TransactionMaster (dvrdate, nAcId, nRefAcId, dEMIDate, nLoanAmt, nSavingAmt, cLat, cLong, cIsSync, dCreateDate) VALUES ('2026/12/15', 7001, 7101, '2026/12/20', 1000, 100, '18.52', '73.85', 'N', '2026/12/15 10:00:00');
+INSERT INTO TransactionMaster (dvrdate, nAcId, nRefAcId, dEMIDate, nLoanAmt, nSavingAmt, cLat, cLong, cIsSync, dCreateDate) VALUES ('2026/12/15', 7002, 7102, '2026/12/20', 800, 50, '18.52', '73.85', 'N', '2026/12/15 10:05:00');
+INSERT INTO ShgProcessDetail (nProcessId, nMemberId, dProcessDt, cStatus, cProcessRemarks, dCreateDt, cLat, cLong, cIsSync) VALUES (4, 1001, '2026/12/15', 'A', 'house visited', '2026/12/15 11:00:00', '18.52', '73.85', 'N');
+INSERT INTO HVQuesData VALUES (1001, 1, 2, '5', 'pucca house', '2026/12/15 11:05:00', 'N');
+INSERT INTO HVQuesData VALUES (1001, 2, 1, '3', 'two earners', '2026/12/15 11:06:00', 'N');
+INSERT INTO ShgMaster (nSHGId, cSHGName, cMemDesgi, nCenterID, nColAreaID, nState, nDistrict, nTalluka, nCity, nVillageID, dGfDate, cLat, cLong, cIsSync, dCreateDt, cIsConfirm, nSHGDBId) VALUES (1, 'Lotus', 'P', 12, 8, 27, 21, 5, 9, 77, '2026/12/10', '18.52', '73.85', 'N', '2026/12/15', 'Y', 0);
+INSERT INTO MemberMaster (nMemberId, nShgID, cdesig, cFName, cLName, nMemSrNo, cMobileNo, cIsSync) VALUES (1, 1, 'P', 'Asha', 'Patil', 1, '9800000001', 'N');
+INSERT INTO MemberMaster (nMemberId, nShgID, cdesig, cFName, cLName, nMemSrNo, cMobileNo, cIsSync) VALUES (2, 1, 'M', 'Meena', 'Patil', 2, '9800000002', 'N');
+INSERT INTO ImageMaster VALUES (101, NULL, 4, 'UGhvdG8gb2YgZ3JvdXAgMTAx', 'N');
+INSERT INTO ImageMaster VALUES (102, 1003, 4, 'U2lnbmF0dXJlIG9mIG1lbWJlciAxMDAz', 'N');
