@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.annotation.Nullable;
 import android.support.annotation.RequiresApi;
@@ -350,7 +351,7 @@ public class Backgroundserviceintent extends IntentService {
 
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
                 Date date = new Date();
-                String qs1 = "exec App_SyncFrom_Recovery '" + xmlString + "'," + UserId + "," + branchID + ",'" + date + "'";
+                String qs1 = "exec App_SyncFrom_Recovery '" + xmlString + "'," + UserId + "," + branchID + ",'" + simpleDateFormat.format(date) + "'";
                 params.put("querys", qs1);
 
                 client.post(apiURL, params,
@@ -441,8 +442,8 @@ public class Backgroundserviceintent extends IntentService {
                                     DebugLogger.WriteToFile("SyncTP SENDPROCESS:"+mSg);
                                     if (mSg.equals("1")) {
                                         DebugLogger.WriteToFile("SyncTP SENDPROCESS: sync success.");
-                                        String Qsup = "UPDATE SHGProcessDetail SET cIsSync='Y' WHERE cIsSync='N'; UPDATE HVQuesData SET cIsSync='Y' WHERE cIsSync='N';";
-                                        dbhelp.execSQL(Qsup);
+                                        dbhelp.execSQL("UPDATE SHGProcessDetail SET cIsSync='Y' WHERE cIsSync='N';");
+                                        dbhelp.execSQL("UPDATE HVQuesData SET cIsSync='Y' WHERE cIsSync='N';");
                                     }
 
                                 } catch (JSONException e) {
@@ -477,7 +478,6 @@ public class Backgroundserviceintent extends IntentService {
                         xmlSHGString += " nColAreaID=''"+cc.getString(4)+"'' nStateId=''"+cc.getString(5)+"'' nDistricId=''"+cc.getString(6)+"'' nTalukaID=''"+cc.getString(7)+"'' nCityID=''"+cc.getString(8)+"'' ";
                         xmlSHGString += " nVillageID=''"+cc.getString(9)+"'' cLat=''"+cc.getString(11)+"'' cLong=''"+cc.getString(12)+"'' dGfDate=''"+cc.getString(10)+"'' /> ";
                     } while (cc.moveToNext());
-                    xmlSHGString += "</ProcessSHG>";
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -488,6 +488,7 @@ public class Backgroundserviceintent extends IntentService {
         {
             DebugLogger.WriteToFile("SyncTP SENDSHG: No record Found");
         }
+        xmlSHGString += "</ProcessSHG>";
         //SHG MEM
         cnt=0;
         DebugLogger.WriteToFile("SyncTP SENDSHG MEM: sync started.");
@@ -771,7 +772,7 @@ public class Backgroundserviceintent extends IntentService {
                 DebugLogger.WriteToFile("Oops! Something wrong happened");
             } finally {
                 try {
-                    if (ftpClient.isConnected()) {
+                    if (ftpClient != null && ftpClient.isConnected()) {
                         ftpClient.logout();
                         ftpClient.disconnect();
                     }
@@ -888,6 +889,9 @@ public class Backgroundserviceintent extends IntentService {
                         String qs = "exec App_SyncUpdateLog '" + qsMem + "'";
                         params.put("querys", qs);
 
+                        if (Looper.myLooper() == null) {
+                            Looper.prepare(); // the response handler needs a looper on this AsyncTask thread
+                        }
                         SyncHttpClient client1 = new SyncHttpClient();
                         client1.post(apiURL, params,
                                 new JsonHttpResponseHandler() {
@@ -984,6 +988,9 @@ public class Backgroundserviceintent extends IntentService {
                     RequestParams params = new RequestParams();
                     String qs = "exec [App_SyncUpdateTransactionLog] '" + qsMem +"'";
                     params.put("querys", qs);
+                    if (Looper.myLooper() == null) {
+                        Looper.prepare(); // the response handler needs a looper on this AsyncTask thread
+                    }
                     SyncHttpClient client1 = new SyncHttpClient();
                     client1.post(apiURL, params,
                             new JsonHttpResponseHandler() {

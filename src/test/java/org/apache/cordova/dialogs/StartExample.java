@@ -43,8 +43,12 @@ public class StartExample {
         }
         System.out.println("---- back end ----\ncalls: " + backend.calls + "\nstored: " + backend.stored
                 + "\nacknowledged members: " + backend.acknowledgedMembers + ", demands: " + backend.acknowledgedDemands);
-        System.out.println("---- FTP server ----\n" + ftp.getFileSystem().listFiles("/upload/photo") + "\n"
-                + ftp.getFileSystem().listFiles("/upload/signature"));
+        System.out.println("---- FTP server ----");
+        for (String entry : ftp.getFileSystem().toString().split("(?=File\\[)")) {
+            if (entry.startsWith("File[")) {
+                System.out.println(entry.replaceAll(" lastModified.*", ""));
+            }
+        }
         ftp.stop();
         backend.stop();
     }
