@@ -3,7 +3,6 @@ package org.apache.cordova.dialogs;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import backend.Backend;
 
 import org.junit.After;
 import org.junit.Test;
@@ -12,21 +11,18 @@ import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.filesystem.FileEntry;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.Base64;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
-public class ImageUploadTest {
+public class ImageUploadTest extends SyncHost {
 
-    Backend backend;
     FakeFtpServer ftp;
     SQLiteDatabase db;
 
     String sync(String password) throws Exception {
-        backend = new Backend(new File("stubs/backend.json"));
         ftp = SyncHost.ftpServer(0, password);
         db = SyncHost.launch();
         SyncHost.load(db, StartTest.USER);
@@ -40,9 +36,8 @@ public class ImageUploadTest {
     }
 
     @After
-    public void stopServers() {
+    public void stopFtp() {
         ftp.stop();
-        backend.stop();
     }
 
     String uploaded(String path) throws Exception {

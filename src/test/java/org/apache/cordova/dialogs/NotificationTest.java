@@ -4,20 +4,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import backend.Backend;
 
 import com.aj.new1.MainActivity;
 import com.aj.new1.R;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowService;
 
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,20 +22,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class NotificationTest {
+public class NotificationTest extends SyncHost {
 
-    Backend backend;
     NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new Backend(new File("stubs/backend.json"));
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     @Test
     public void syncRunsInTheForegroundUntilTheChainEnds() throws Exception {

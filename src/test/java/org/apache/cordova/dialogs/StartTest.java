@@ -3,17 +3,13 @@ package org.apache.cordova.dialogs;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
-import backend.Backend;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,20 +17,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends SyncHost {
 
     static final String USER = "INSERT INTO UserMaster VALUES (7, 3, '2026/12/01', '2026/12/01', '127.0.0.1', 'field', 'secret', '/upload/', 2121);\n";
-    Backend backend;
-
-    @Before
-    public void startBackend() throws Exception {
-        backend = new Backend(new File("stubs/backend.json"));
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
-    }
 
     @Test
     public void launcherStartsServiceThatReadsUserAndRunsFirstStep() throws Exception {

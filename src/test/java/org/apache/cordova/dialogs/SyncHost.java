@@ -4,8 +4,12 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 
+import backend.Backend;
+
 import com.aj.new1.MainActivity;
 
+import org.junit.After;
+import org.junit.Before;
 import org.mockftpserver.fake.FakeFtpServer;
 import org.mockftpserver.fake.UserAccount;
 import org.mockftpserver.fake.filesystem.DirectoryEntry;
@@ -13,13 +17,27 @@ import org.mockftpserver.fake.filesystem.UnixFakeFileSystem;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.nio.file.Files;
 
 import static org.robolectric.Shadows.shadowOf;
 
 // The host's part, for the tests and the start example: starts the app from its launcher, hands the
 // started service its apiURL and start command, and drives the main looper while the sync chain runs.
-class SyncHost {
+// Tests that extend it get the back end's replacement with its sample data.
+public class SyncHost {
+
+    Backend backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = new Backend(new File("stubs/backend.json"));
+    }
+
+    @After
+    public void stopBackend() {
+        backend.stop();
+    }
 
     // MainActivity creates the tables and asks for the service; the device's rows go in before it runs.
     static SQLiteDatabase launch() {

@@ -3,15 +3,12 @@ package org.apache.cordova.dialogs;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
-import backend.Backend;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
@@ -19,20 +16,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(RobolectricTestRunner.class)
-public class UploadTest {
+public class UploadTest extends SyncHost {
 
-    Backend backend;
     SQLiteDatabase db;
 
     @Before
-    public void launch() throws Exception {
-        backend = new Backend(new File("stubs/backend.json"));
+    public void launchApp() {
         db = SyncHost.launch();
-    }
-
-    @After
-    public void stopBackend() {
-        backend.stop();
     }
 
     void sync(String rows) throws Exception {
