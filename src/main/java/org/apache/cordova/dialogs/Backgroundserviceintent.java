@@ -37,6 +37,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -322,18 +323,26 @@ public class Backgroundserviceintent extends IntentService {
 
 
 
+    // A text for an XML attribute inside the quoted query: the user's quotes, ampersands and angle
+    // brackets go as entities, so they neither end the attribute nor the query's string.
+    static String xmlValue(String text) {
+        return text == null ? null : text.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;");
+    }
+
     public void SyncRecoveryonline() {
 
         int cnt = 0;
         String qs = "Select * From TransactionMaster Where cIsSync='N'";
         Cursor cc = dbhelp.rawQuery(qs, null);
         String xmlString = "";
+        final ArrayList<Long> sentIds = new ArrayList<>();
         if (cc != null && cc.getCount() > 0) {
             DebugLogger.WriteToFile("SyncTP SENDTRANS: total pending records " + cc.getCount());
             try {
                 if (cc.moveToFirst()) {
                     do {
                         cnt++;
+                        sentIds.add(cc.getLong(0));
                         xmlString += "<Trans nAcId=''"+cc.getString(2)+"'' nLoanAmt=''"+cc.getString(5)+"'' ";
                         xmlString += " dvrdate=''"+cc.getString(1)+"'' nRefAcId=''"+cc.getString(3)+"'' ";
                         xmlString += " dCreateDate=''"+cc.getString(10)+"'' cLat=''"+cc.getString(7)+"'' cLong=''"+cc.getString(8)+"''";
@@ -364,8 +373,10 @@ public class Backgroundserviceintent extends IntentService {
                                     String mSg = SMarray.getJSONObject(0).getString("msg");
                                     if (mSg.equals("1")) {
                                         DebugLogger.WriteToFile("SyncTP SENDTRANS: sync success.");
-                                        String Qsup = "UPDATE TransactionMaster SET cIsSync='Y' WHERE cIsSync='N'";
-                                        dbhelp.execSQL(Qsup);
+                                        String Qsup = "UPDATE TransactionMaster SET cIsSync='Y' WHERE cIsSync='N' and id=?";
+                                        for (Long id : sentIds) {
+                                            dbhelp.execSQL(Qsup, new Object[] {id});
+                                        }
                                     }
 
                                 } catch (JSONException e) {
@@ -394,6 +405,8 @@ public class Backgroundserviceintent extends IntentService {
         Cursor cc2 = dbhelp.rawQuery(qs2, null);
         String ProcessXmlString = "<ProcessDetail>";
         String HVXmlString="<ProcessHVData>";
+        final ArrayList<Long> sentIds = new ArrayList<>();
+        final ArrayList<Object[]> sentAnswers = new ArrayList<>();
         if (cc1 != null && cc1.getCount() > 0) {
             DebugLogger.WriteToFile("SyncTP SENDPROCESS: total pending process records " + cc1.getCount());
             DebugLogger.WriteToFile("SyncTP SENDPROCESS: total pending hvquesdata records " + cc2.getCount());
@@ -401,8 +414,9 @@ public class Backgroundserviceintent extends IntentService {
                 if (cc1.moveToFirst()) {
                     do {
                         cnt++;
+                        sentIds.add(cc1.getLong(0));
                         ProcessXmlString += "<Detail nProcessId=''"+cc1.getString(1)+"'' nMemberId=''"+cc1.getString(2)+"'' ";
-                        ProcessXmlString += " dProcessDt=''"+cc1.getString(3)+"'' cStatus=''"+cc1.getString(4)+"'' cProcessRemarks=''"+cc1.getString(5)+"'' ";
+                        ProcessXmlString += " dProcessDt=''"+cc1.getString(3)+"'' cStatus=''"+xmlValue(cc1.getString(4))+"'' cProcessRemarks=''"+xmlValue(cc1.getString(5))+"'' ";
                         ProcessXmlString += " dCreateDt=''"+cc1.getString(6)+"'' cLat=''"+cc1.getString(7)+"'' cLong=''"+cc1.getString(8)+"'' />";
                     } while (cc1.moveToNext());
                 }
@@ -410,9 +424,10 @@ public class Backgroundserviceintent extends IntentService {
                 if (cc2.moveToFirst()) {
                     do {
                         cnt1++;
+                        sentAnswers.add(new Object[] {cc2.getLong(0), cc2.getLong(1)});
                         HVXmlString += "<HVData nMemberId=''"+cc2.getString(0)+"'' nQuesId=''"+cc2.getString(1)+"'' ";
                         HVXmlString += " nAnsNo=''"+cc2.getString(2)+"'' nValue=''"+cc2.getString(3)+"'' ";
-                        HVXmlString += " cRemarks=''"+cc2.getString(4)+"'' dCreateDate=''"+cc2.getString(5)+"'' />";
+                        HVXmlString += " cRemarks=''"+xmlValue(cc2.getString(4))+"'' dCreateDate=''"+cc2.getString(5)+"'' />";
                     } while (cc2.moveToNext());
                 }
                 HVXmlString +="</ProcessHVData>";
@@ -442,8 +457,12 @@ public class Backgroundserviceintent extends IntentService {
                                     DebugLogger.WriteToFile("SyncTP SENDPROCESS:"+mSg);
                                     if (mSg.equals("1")) {
                                         DebugLogger.WriteToFile("SyncTP SENDPROCESS: sync success.");
-                                        dbhelp.execSQL("UPDATE SHGProcessDetail SET cIsSync='Y' WHERE cIsSync='N';");
-                                        dbhelp.execSQL("UPDATE HVQuesData SET cIsSync='Y' WHERE cIsSync='N';");
+                                        for (Long id : sentIds) {
+                                            dbhelp.execSQL("UPDATE SHGProcessDetail SET cIsSync='Y' WHERE cIsSync='N' and id=?;", new Object[] {id});
+                                        }
+                                        for (Object[] answer : sentAnswers) {
+                                            dbhelp.execSQL("UPDATE HVQuesData SET cIsSync='Y' WHERE cIsSync='N' and nMemberId=? and nQuesId=?;", answer);
+                                        }
                                     }
 
                                 } catch (JSONException e) {
@@ -467,6 +486,8 @@ public class Backgroundserviceintent extends IntentService {
         int cnt=0;
         Cursor cc = dbhelp.rawQuery(qsSHG, null);
         String xmlSHGString = "<ProcessSHG>";
+        final ArrayList<Long> sentGroups = new ArrayList<>();
+        final ArrayList<Long> sentMembers = new ArrayList<>();
         if (cc != null && cc.getCount() > 0)
         {
             DebugLogger.WriteToFile("SyncTP SENDSHG: " + cc.getCount() + " records pending");
@@ -474,7 +495,8 @@ public class Backgroundserviceintent extends IntentService {
                 if (cc.moveToFirst()) {
                     do {
                         cnt++;
-                        xmlSHGString += "<SHG nSHGID=''"+cc.getString(0)+"'' cShgName=''"+cc.getString(1)+"'' cMemDesgid=''"+cc.getString(2)+"'' nCenterID=''"+cc.getString(3)+"'' ";
+                        sentGroups.add(cc.getLong(0));
+                        xmlSHGString += "<SHG nSHGID=''"+cc.getString(0)+"'' cShgName=''"+xmlValue(cc.getString(1))+"'' cMemDesgid=''"+xmlValue(cc.getString(2))+"'' nCenterID=''"+cc.getString(3)+"'' ";
                         xmlSHGString += " nColAreaID=''"+cc.getString(4)+"'' nStateId=''"+cc.getString(5)+"'' nDistricId=''"+cc.getString(6)+"'' nTalukaID=''"+cc.getString(7)+"'' nCityID=''"+cc.getString(8)+"'' ";
                         xmlSHGString += " nVillageID=''"+cc.getString(9)+"'' cLat=''"+cc.getString(11)+"'' cLong=''"+cc.getString(12)+"'' dGfDate=''"+cc.getString(10)+"'' /> ";
                     } while (cc.moveToNext());
@@ -503,20 +525,21 @@ public class Backgroundserviceintent extends IntentService {
                 if (cc.moveToFirst()) {
                     do {
                         cnt++;
-                        xmlMEMString += "<MEMBER nCustID=''"+cc.getString(0)+"'' nShgID=''"+cc.getString(1)+"'' cDesig=''"+cc.getString(2)+"'' ";
-                        xmlMEMString += "cFName=''"+cc.getString(3)+"'' cLName=''"+cc.getString(4)+"'' cRelation=''"+cc.getString(7)+"'' ";
-                        xmlMEMString += "cRelationName=''"+cc.getString(8)+"'' cMobileNo=''"+cc.getString(25)+"'' dDob=''"+cc.getString(9)+"'' ";
-                        xmlMEMString += "nAge=''"+cc.getString(10)+"'' cGender=''"+cc.getString(13)+"'' nLoanPurposeID=''"+cc.getString(14)+"'' ";
-                        xmlMEMString += "nApplyLoanAmt=''"+cc.getString(15)+"'' cAddress=''"+cc.getString(26)+"'' nStateId=''"+cc.getString(19)+"'' ";
+                        sentMembers.add(cc.getLong(0));
+                        xmlMEMString += "<MEMBER nCustID=''"+cc.getString(0)+"'' nShgID=''"+cc.getString(1)+"'' cDesig=''"+xmlValue(cc.getString(2))+"'' ";
+                        xmlMEMString += "cFName=''"+xmlValue(cc.getString(3))+"'' cLName=''"+xmlValue(cc.getString(4))+"'' cRelation=''"+xmlValue(cc.getString(7))+"'' ";
+                        xmlMEMString += "cRelationName=''"+xmlValue(cc.getString(8))+"'' cMobileNo=''"+xmlValue(cc.getString(25))+"'' dDob=''"+cc.getString(9)+"'' ";
+                        xmlMEMString += "nAge=''"+cc.getString(10)+"'' cGender=''"+xmlValue(cc.getString(13))+"'' nLoanPurposeID=''"+cc.getString(14)+"'' ";
+                        xmlMEMString += "nApplyLoanAmt=''"+cc.getString(15)+"'' cAddress=''"+xmlValue(cc.getString(26))+"'' nStateId=''"+cc.getString(19)+"'' ";
                         xmlMEMString += "nDistricId=''"+cc.getString(20)+"'' nTalukaID=''"+cc.getString(21)+"'' nCityID=''"+cc.getString(22)+"'' ";
                         xmlMEMString += "nVillageID=''"+cc.getString(23)+"'' nPin=''"+cc.getString(24)+"'' nIDProofID=''"+cc.getString(11)+"'' ";
-                        xmlMEMString += "cIDProofVal=''"+cc.getString(12)+"'' cMaritalStatus=''"+cc.getString(6)+"'' nEducationID=''"+cc.getString(16)+"'' ";
-                        xmlMEMString += "nOccupationID=''"+cc.getString(17)+"'' nNationalityID=''"+cc.getString(18)+"'' cNomineeName=''"+cc.getString(30)+"'' ";
+                        xmlMEMString += "cIDProofVal=''"+xmlValue(cc.getString(12))+"'' cMaritalStatus=''"+xmlValue(cc.getString(6))+"'' nEducationID=''"+cc.getString(16)+"'' ";
+                        xmlMEMString += "nOccupationID=''"+cc.getString(17)+"'' nNationalityID=''"+cc.getString(18)+"'' cNomineeName=''"+xmlValue(cc.getString(30))+"'' ";
                         xmlMEMString += "nNomRelId=''"+cc.getString(31)+"'' nNomAge=''"+cc.getString(32)+"'' nNomIdProof=''"+cc.getString(33)+"'' ";
-                        xmlMEMString += "cNomIdProofVal=''"+cc.getString(34)+"'' cLat=''"+cc.getString(41)+"'' cLong=''"+cc.getString(42)+"'' ";
-                        xmlMEMString += "cMemImageName=''"+cc.getString(47)+"'' cKycImageName=''"+cc.getString(48)+"'' cSignatureName=''"+cc.getString(49)+"'' nCustIdNew=''"+cc.getString(53)+"'' nNomineeId=''"+cc.getString(54)+"'' ";
-                        xmlMEMString += "cNOMImageName=''"+cc.getString(50)+"'' cNOMKycImageName=''"+cc.getString(51)+"'' cNOMSignatureName=''"+cc.getString(52)+"'' nNewMemberID=''"+cc.getString(45)+"'' nNewShgDetailId=''"+cc.getString(46)+"'' ";
-                        xmlMEMString += "  nMemSrNo=''"+cc.getString(5)+"'' cBankAccNo=''"+cc.getString(29)+"'' cBankIFSC=''"+cc.getString(28)+"'' />";
+                        xmlMEMString += "cNomIdProofVal=''"+xmlValue(cc.getString(34))+"'' cLat=''"+cc.getString(41)+"'' cLong=''"+cc.getString(42)+"'' ";
+                        xmlMEMString += "cMemImageName=''"+xmlValue(cc.getString(47))+"'' cKycImageName=''"+xmlValue(cc.getString(48))+"'' cSignatureName=''"+xmlValue(cc.getString(49))+"'' nCustIdNew=''"+cc.getString(53)+"'' nNomineeId=''"+cc.getString(54)+"'' ";
+                        xmlMEMString += "cNOMImageName=''"+xmlValue(cc.getString(50))+"'' cNOMKycImageName=''"+xmlValue(cc.getString(51))+"'' cNOMSignatureName=''"+xmlValue(cc.getString(52))+"'' nNewMemberID=''"+cc.getString(45)+"'' nNewShgDetailId=''"+cc.getString(46)+"'' ";
+                        xmlMEMString += "  nMemSrNo=''"+cc.getString(5)+"'' cBankAccNo=''"+xmlValue(cc.getString(29))+"'' cBankIFSC=''"+xmlValue(cc.getString(28))+"'' />";
                     } while (cc.moveToNext());
                     xmlMEMString += "</ProcessMEMBER>";
                 }
@@ -547,9 +570,13 @@ public class Backgroundserviceintent extends IntentService {
                                 String mSg = SMarray.getJSONObject(0).getString("msg");
                                 if (mSg.equals("1")) {
                                     DebugLogger.WriteToFile("SyncTP SENDSHG : sync success.");
-                                    String Qsup = "Delete from MemberMaster WHERE nMemberId in (SELECT mm.nMemberId FROM MemberMaster mm inner join SHGMaster sm on mm.nShgId=sm.nSHGId WHERE mm.cIsSync='N' and sm.cIsConfirm='Y')";
-                                    dbhelp.execSQL(Qsup);
-                                    dbhelp.execSQL("Delete from ShgMaster WHERE cIsSync='N' and cIsConfirm='Y'");
+                                    String Qsup = "Delete from MemberMaster WHERE nMemberId in (SELECT mm.nMemberId FROM MemberMaster mm inner join SHGMaster sm on mm.nShgId=sm.nSHGId WHERE mm.cIsSync='N' and sm.cIsConfirm='Y') and nMemberId=?";
+                                    for (Long id : sentMembers) {
+                                        dbhelp.execSQL(Qsup, new Object[] {id});
+                                    }
+                                    for (Long id : sentGroups) {
+                                        dbhelp.execSQL("Delete from ShgMaster WHERE cIsSync='N' and cIsConfirm='Y' and nSHGId=?", new Object[] {id});
+                                    }
                                 } else {
                                     DebugLogger.WriteToFile("SyncTP SENDSHG : sync fail else condition.");
                                 }
@@ -639,12 +666,14 @@ public class Backgroundserviceintent extends IntentService {
             int replyCode = ftpClient.getReplyCode();
             if (!FTPReply.isPositiveCompletion(replyCode)) {
                 DebugLogger.WriteToFile("Operation failed. Server reply code: " + replyCode);
+                ftpClient.disconnect();
                 return null;
             }
             boolean success = ftpClient.login(SFTPUSER, SFTPPASS);
             showServerReply(ftpClient);
             if (!success) {
                 DebugLogger.WriteToFile("Could not login to the server");
+                ftpClient.disconnect();
                 return null;
             } else {
                 DebugLogger.WriteToFile("LOGGED IN SERVER");
@@ -704,10 +733,14 @@ public class Backgroundserviceintent extends IntentService {
                                 DebugLogger.WriteToFile("Start uploading file");
                                 imgNm = SFTPWORKINGDIR + "photo//" + imgNm;
 
-                                ftpClient.storeFile(imgNm, inputStream);
-                                DebugLogger.WriteToFile("SyncSFTP: image sync success.");
+                                if (ftpClient.storeFile(imgNm, inputStream)) {
+                                    DebugLogger.WriteToFile("SyncSFTP: image sync success.");
 
-                                dbhelp.execSQL( "Delete from ImageMaster where nShgdetailid=" + ccursor.getString(0)+" and nProcessId =" + ccursor.getString(2)+" ;");
+                                    dbhelp.execSQL( "Delete from ImageMaster where nShgdetailid=" + ccursor.getString(0)+" and nProcessId =" + ccursor.getString(2)+" ;");
+                                    returnFLAG="MI";
+                                } else {
+                                    DebugLogger.WriteToFile("SyncSFTP: image not stored. " + ftpClient.getReplyString());
+                                }
                             }
                             else
                             {
@@ -717,7 +750,6 @@ public class Backgroundserviceintent extends IntentService {
                         } else {
                             DebugLogger.WriteToFile("SyncSFTP: not synced image byte is 0.");
                         }
-                        returnFLAG="MI";
 
                     } catch (Exception e) {
                         returnFLAG="NMI";
@@ -748,11 +780,15 @@ public class Backgroundserviceintent extends IntentService {
                                         Base64.decodeBase64(imageDataBytes.getBytes()));
                                 DebugLogger.WriteToFile("Start uploading file");
                                 imgNm=SFTPWORKINGDIR +"signature//" +imgNm;
-                                ftpClient.storeFile(imgNm, inputStream);
-                                DebugLogger.WriteToFile("SyncSFTP: image sync success.");
+                                if (ftpClient.storeFile(imgNm, inputStream)) {
+                                    DebugLogger.WriteToFile("SyncSFTP: image sync success.");
 
 
-                                dbhelp.execSQL("Delete from ImageMaster where nShgdetailid=" + ccursor1.getString(0) + " and nMemberId=" + ccursor1.getString(1) + " and nProcessId =" + ccursor1.getString(2) + ";");
+                                    dbhelp.execSQL("Delete from ImageMaster where nShgdetailid=" + ccursor1.getString(0) + " and nMemberId=" + ccursor1.getString(1) + " and nProcessId =" + ccursor1.getString(2) + ";");
+                                    returnFLAG="MI";
+                                } else {
+                                    DebugLogger.WriteToFile("SyncSFTP: image not stored. " + ftpClient.getReplyString());
+                                }
                             } else {
                                 DebugLogger.WriteToFile("SyncSFTP: image sync no connectivity found.");
                                 returnFLAG = "NOCON";
@@ -760,7 +796,6 @@ public class Backgroundserviceintent extends IntentService {
                         } else {
                             DebugLogger.WriteToFile("SyncSFTP: not synced image byte is 0.");
                         }
-                        returnFLAG="MI";
 
 
                     } catch (Exception e) {
@@ -812,6 +847,12 @@ public class Backgroundserviceintent extends IntentService {
             }
         }
     }
+    // Keeps a downloaded text as a parameter of the insert and puts its placeholder in the statement.
+    static String bind(ArrayList<Object> args, String text) {
+        args.add(text);
+        return "?";
+    }
+
     class setMemberInsert extends AsyncTask<JSONArray, Void, String> {
         private Exception exception;
 
@@ -834,24 +875,25 @@ public class Backgroundserviceintent extends IntentService {
                     cnt++;
                     try {
                         JSONObject JDObj = SMarray.getJSONObject(i);
+                        ArrayList<Object> QsArgs = new ArrayList<>();
 
                         qsMem += JDObj.getString("nMemberID") + ",";
                         dbhelp.execSQL("Delete from GroupMemberDetail where nMemberID=" + JDObj.getString("nMemberID"));
 
-                        QsValue = " (" + JDObj.getString("nMemberID") + "," + JDObj.getString("nShgDetailID") + "," + JDObj.getString("nBranchID") + ",'" + JDObj.getString("cShgName") + "',";
-                        QsValue += "'" + JDObj.getString("cMemberName") + "','" + JDObj.getString("cLastname") + "','" + JDObj.getString("cRelation") + "','" + JDObj.getString("cFatherNm") + "','" + JDObj.getString("cMemDesig") + "',";
-                        QsValue += "" + JDObj.getString("cMobile") + "," + JDObj.getString("nAge") + ",'" + JDObj.getString("cMaritalSt") + "'," + JDObj.getString("cPin") + ",";
-                        QsValue += "" + JDObj.getString("nProcessID") + ",'" + JDObj.getString("dGfDate") + "','" + JDObj.getString("ddateofbirth") + "','" + JDObj.getString("cgender") + "'," + JDObj.getString("nIdProofID") + ",";
-                        QsValue += "'" + JDObj.getString("cIdProofVal") + "','" + JDObj.getString("cMemAddress") + "'," + JDObj.getString("nStateID") + "," + JDObj.getString("nDistrictID") + ",";
+                        QsValue = " (" + JDObj.getString("nMemberID") + "," + JDObj.getString("nShgDetailID") + "," + JDObj.getString("nBranchID") + "," + bind(QsArgs, JDObj.getString("cShgName")) + ",";
+                        QsValue += "" + bind(QsArgs, JDObj.getString("cMemberName")) + "," + bind(QsArgs, JDObj.getString("cLastname")) + "," + bind(QsArgs, JDObj.getString("cRelation")) + "," + bind(QsArgs, JDObj.getString("cFatherNm")) + "," + bind(QsArgs, JDObj.getString("cMemDesig")) + ",";
+                        QsValue += "" + JDObj.getString("cMobile") + "," + JDObj.getString("nAge") + "," + bind(QsArgs, JDObj.getString("cMaritalSt")) + "," + JDObj.getString("cPin") + ",";
+                        QsValue += "" + JDObj.getString("nProcessID") + "," + bind(QsArgs, JDObj.getString("dGfDate")) + "," + bind(QsArgs, JDObj.getString("ddateofbirth")) + "," + bind(QsArgs, JDObj.getString("cgender")) + "," + JDObj.getString("nIdProofID") + ",";
+                        QsValue += "" + bind(QsArgs, JDObj.getString("cIdProofVal")) + "," + bind(QsArgs, JDObj.getString("cMemAddress")) + "," + JDObj.getString("nStateID") + "," + JDObj.getString("nDistrictID") + ",";
                         QsValue += "" + JDObj.getString("nTalukaID") + "," + JDObj.getString("nCityID") + "," + JDObj.getString("nVillageID") + "," + JDObj.getString("nEducationID") + ",";
                         QsValue += "" + JDObj.getString("noccupationID") + "," + JDObj.getString("nNationalityID") + "," + JDObj.getString("nCenterID") + "," + JDObj.getString("nCollAreaID") + ",";
-                        QsValue += "" + JDObj.getString("nMeetingPlace") + "," + JDObj.getString("nLoanPurposeId") + "," + JDObj.getString("nApplyLoanAmt") + ",'" + JDObj.getString("cNomName") + "',";
-                        QsValue += "" + JDObj.getString("nNomAge") + "," + JDObj.getString("nNomIdProofId") + ",'" + JDObj.getString("cNomIdProofVal") + "'," + JDObj.getString("nNomRelationId") + ",";
-                        QsValue += "'" + JDObj.getString("cMemBankAcNo") + "','" + JDObj.getString("nMemIFSCID") + "','" + JDObj.getString("cMemImageName") + "','" + JDObj.getString("cKycImageName") + "',";
-                        QsValue += "'" + JDObj.getString("cSignatureName") + "','" + JDObj.getString("cNOMImageName") + "','" + JDObj.getString("cNOMKycImageName") + "','" + JDObj.getString("cNOMSignatureName") + "',";
+                        QsValue += "" + JDObj.getString("nMeetingPlace") + "," + JDObj.getString("nLoanPurposeId") + "," + JDObj.getString("nApplyLoanAmt") + "," + bind(QsArgs, JDObj.getString("cNomName")) + ",";
+                        QsValue += "" + JDObj.getString("nNomAge") + "," + JDObj.getString("nNomIdProofId") + "," + bind(QsArgs, JDObj.getString("cNomIdProofVal")) + "," + JDObj.getString("nNomRelationId") + ",";
+                        QsValue += "" + bind(QsArgs, JDObj.getString("cMemBankAcNo")) + "," + bind(QsArgs, JDObj.getString("nMemIFSCID")) + "," + bind(QsArgs, JDObj.getString("cMemImageName")) + "," + bind(QsArgs, JDObj.getString("cKycImageName")) + ",";
+                        QsValue += "" + bind(QsArgs, JDObj.getString("cSignatureName")) + "," + bind(QsArgs, JDObj.getString("cNOMImageName")) + "," + bind(QsArgs, JDObj.getString("cNOMKycImageName")) + "," + bind(QsArgs, JDObj.getString("cNOMSignatureName")) + ",";
                         QsValue += "" + JDObj.getString("nCustID") + "," + JDObj.getString("nNomineeId") + "," + JDObj.getString("nShgID") + ");";
 
-                        dbhelp.execSQL(sddQS + QsValue);
+                        dbhelp.execSQL(sddQS + QsValue, QsArgs.toArray());
 
                     } catch (SQLiteException ex) {
 

@@ -44,7 +44,7 @@ public class DownloadTest {
     public void groupMembersAreStoredAndGroupsRebuilt() throws Exception {
         sync(new File("stubs/backend.json"));
         assertEquals("4", row("SELECT count(*) FROM GroupMemberDetail"));
-        assertEquals("Lata Bai 9800001003 102 Harvest 1002", row("SELECT cMemberName || ' ' || cLastname || ' ' || cMobile || ' ' || nShgDetailID"
+        assertEquals("Lata D'Souza 9800001003 102 Harvest 1002", row("SELECT cMemberName || ' ' || cLastname || ' ' || cMobile || ' ' || nShgDetailID"
                 + " || ' ' || cShgName || ' ' || nSHGDBMainId FROM GroupMemberDetail WHERE nMemberID=1003"));
         assertEquals("Sunrise 101,Harvest 102", row("SELECT group_concat(cSHGName || ' ' || nSHGDBId) FROM SHGMaster"));
         assertEquals("4", row("SELECT count(*) FROM MemberMaster mm JOIN SHGMaster sm ON mm.nShgID=sm.nSHGId AND sm.nSHGDBId=mm.nNewShgDetailID"));
