@@ -32,7 +32,6 @@ import com.loopj.android.http.SyncHttpClient;
 import cz.msebera.android.httpclient.Header;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.text.DateFormat;
@@ -166,14 +165,12 @@ public class Backgroundserviceintent extends IntentService {
 
             }
         } else {
-            Intent notificationIntent = new Intent(getApplicationContext(), MainActivity.class);
             android.app.Notification notification = new android.app.Notification();
             startForeground(42, notification);
         }
     }
     public void addNotification(String Title, String text) {
         Context context = getApplicationContext();
-        String pkgName = context.getPackageName();
         Uri alarmSound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(this)
@@ -331,7 +328,6 @@ public class Backgroundserviceintent extends IntentService {
 
     public void SyncRecoveryonline() {
 
-        int cnt = 0;
         String qs = "Select * From TransactionMaster Where cIsSync='N'";
         Cursor cc = dbhelp.rawQuery(qs, null);
         String xmlString = "";
@@ -341,7 +337,6 @@ public class Backgroundserviceintent extends IntentService {
             try {
                 if (cc.moveToFirst()) {
                     do {
-                        cnt++;
                         sentIds.add(cc.getLong(0));
                         xmlString += "<Trans nAcId=''"+cc.getString(2)+"'' nLoanAmt=''"+cc.getString(5)+"'' ";
                         xmlString += " dvrdate=''"+cc.getString(1)+"'' nRefAcId=''"+cc.getString(3)+"'' ";
@@ -367,7 +362,6 @@ public class Backgroundserviceintent extends IntentService {
                         new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
-                                SMarray = new JSONArray();
                                 try {
                                     SMarray = response.getJSONArray("msg");
                                     String mSg = SMarray.getJSONObject(0).getString("msg");
@@ -399,8 +393,6 @@ public class Backgroundserviceintent extends IntentService {
 
         String qs1 = "Select * From ShgProcessDetail Where cIsSync='N' ";
         String qs2 = "Select * From HVQuesData Where cIsSync='N'";
-        int cnt = 0;
-        int cnt1=0;
         Cursor cc1 = dbhelp.rawQuery(qs1, null);
         Cursor cc2 = dbhelp.rawQuery(qs2, null);
         String ProcessXmlString = "<ProcessDetail>";
@@ -413,7 +405,6 @@ public class Backgroundserviceintent extends IntentService {
             try {
                 if (cc1.moveToFirst()) {
                     do {
-                        cnt++;
                         sentIds.add(cc1.getLong(0));
                         ProcessXmlString += "<Detail nProcessId=''"+cc1.getString(1)+"'' nMemberId=''"+cc1.getString(2)+"'' ";
                         ProcessXmlString += " dProcessDt=''"+cc1.getString(3)+"'' cStatus=''"+xmlValue(cc1.getString(4))+"'' cProcessRemarks=''"+xmlValue(cc1.getString(5))+"'' ";
@@ -423,7 +414,6 @@ public class Backgroundserviceintent extends IntentService {
                 ProcessXmlString +="</ProcessDetail>";
                 if (cc2.moveToFirst()) {
                     do {
-                        cnt1++;
                         sentAnswers.add(new Object[] {cc2.getLong(0), cc2.getLong(1)});
                         HVXmlString += "<HVData nMemberId=''"+cc2.getString(0)+"'' nQuesId=''"+cc2.getString(1)+"'' ";
                         HVXmlString += " nAnsNo=''"+cc2.getString(2)+"'' nValue=''"+cc2.getString(3)+"'' ";
@@ -448,7 +438,6 @@ public class Backgroundserviceintent extends IntentService {
                         new JsonHttpResponseHandler() {
                             @Override
                             public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
-                                SMarray = new JSONArray();
                                 try {
                                     DebugLogger.WriteToFile("SyncTP SENDPROCESS:"+response);
                                     SMarray = response.getJSONArray("msg");
@@ -564,7 +553,6 @@ public class Backgroundserviceintent extends IntentService {
                     new JsonHttpResponseHandler() {
                         @Override
                         public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
-                            SMarray = new JSONArray();
                             try {
                                 SMarray = response.getJSONArray("msg");
                                 String mSg = SMarray.getJSONObject(0).getString("msg");
@@ -604,14 +592,11 @@ public class Backgroundserviceintent extends IntentService {
 
                         try {
 
-                            SMarray = new JSONArray();
                             SMarray = response.getJSONArray("msg");
                             DebugLogger.WriteToFile("SyncFP SHGMember: sync success with " + SMarray.length() + " records.");
 
 
-                            setMemberInsert newMember = new setMemberInsert();
-
-                            newMember.execute();
+                            new setMemberInsert().execute();
 
 
                         } catch (JSONException e) {
@@ -637,14 +622,11 @@ public class Backgroundserviceintent extends IntentService {
 
                         try {
 
-                            SMarray = new JSONArray();
                             SMarray = response.getJSONArray("msg");
                             DebugLogger.WriteToFile("SyncDD: sync success with " + SMarray.length() + " records.");
 
 
-                            demandCollectionInsert demands = new demandCollectionInsert();
-
-                            demands.execute();
+                            new demandCollectionInsert().execute();
 
 
                         } catch (JSONException e) {
@@ -697,7 +679,6 @@ public class Backgroundserviceintent extends IntentService {
             try {
 
                 DebugLogger.WriteToFile("SyncSFTP: image syncing started.");
-                returnFLAG="NMI";
                 String sddQS="Select * From ImageMaster  Where cIsSync='N' and nMemberID is null";
                 String sddQS1="Select * From ImageMaster  Where cIsSync='N' and nMemberID is not null";
                 dbhelp = openOrCreateDatabase(dbName,
@@ -723,7 +704,6 @@ public class Backgroundserviceintent extends IntentService {
                         if (imgdata != "") {
                             DebugLogger.WriteToFile("SyncSFTP: syncing image name - " + imgNm+". image length - " );
 
-                            File file = new File(imgdata);
                             if (isNetworkConnected()) {
 
                                 String imageDataBytes = imgdata.substring(imgdata.indexOf(",") + 1);
@@ -771,8 +751,6 @@ public class Backgroundserviceintent extends IntentService {
 
                         if (imgdata != "") {
                             DebugLogger.WriteToFile("SyncSFTP: syncing image name - " + imgNm + ". image length - ");
-
-                            File file = new File(imgdata);
 
                             if (isNetworkConnected()) {
                                 String imageDataBytes = imgdata.substring(imgdata.indexOf(",") + 1);
@@ -854,8 +832,6 @@ public class Backgroundserviceintent extends IntentService {
     }
 
     class setMemberInsert extends AsyncTask<JSONArray, Void, String> {
-        private Exception exception;
-
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         @Override
         protected String doInBackground(JSONArray... prmJSArray) {
@@ -977,8 +953,6 @@ public class Backgroundserviceintent extends IntentService {
     }
 
     class demandCollectionInsert extends AsyncTask<JSONArray, Void, String> {
-        private Exception exception;
-
         @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN)
         @Override
         protected String doInBackground(JSONArray... prmJSArray) {
