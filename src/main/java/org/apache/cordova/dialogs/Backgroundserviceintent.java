@@ -1,6 +1,7 @@
 package org.apache.cordova.dialogs;
 
 import android.app.IntentService;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -136,7 +137,7 @@ public class Backgroundserviceintent extends IntentService {
         try
         {
 
-            TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(getApplicationContext().TELEPHONY_SERVICE);
+            TelephonyManager tm = (TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE);
             return tm.getDeviceId();
         }
         catch (Exception ex)
@@ -165,7 +166,7 @@ public class Backgroundserviceintent extends IntentService {
 
             }
         } else {
-            android.app.Notification notification = new android.app.Notification();
+            Notification notification = new Notification();
             startForeground(42, notification);
         }
     }
@@ -361,7 +362,7 @@ public class Backgroundserviceintent extends IntentService {
                 client.post(apiURL, params,
                         new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
                                     SMarray = response.getJSONArray("msg");
                                     String mSg = SMarray.getJSONObject(0).getString("msg");
@@ -437,7 +438,7 @@ public class Backgroundserviceintent extends IntentService {
                 client.post(apiURL, params,
                         new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 try {
                                     DebugLogger.WriteToFile("SyncTP SENDPROCESS:"+response);
                                     SMarray = response.getJSONArray("msg");
@@ -552,7 +553,7 @@ public class Backgroundserviceintent extends IntentService {
             client.post(apiURL, params,
                     new JsonHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             try {
                                 SMarray = response.getJSONArray("msg");
                                 String mSg = SMarray.getJSONObject(0).getString("msg");
@@ -588,7 +589,7 @@ public class Backgroundserviceintent extends IntentService {
         client.post(apiURL, params,
                 new JsonHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         try {
 
@@ -618,7 +619,7 @@ public class Backgroundserviceintent extends IntentService {
         client.post(apiURL, params,
                 new JsonHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         try {
 
@@ -914,7 +915,7 @@ public class Backgroundserviceintent extends IntentService {
                         client1.post(apiURL, params,
                                 new JsonHttpResponseHandler() {
                                     @Override
-                                    public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
+                                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     }
                                 });
                         DebugLogger.WriteToFile("Sync SHGMember :  record inserted");
@@ -1011,7 +1012,7 @@ public class Backgroundserviceintent extends IntentService {
                     client1.post(apiURL, params,
                             new JsonHttpResponseHandler() {
                                 @Override
-                                public void onSuccess(int j, Header[] headers, org.json.JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                                 }
                             });
