@@ -76,7 +76,7 @@ public class Backgroundserviceintent extends IntentService {
     String SFTPPASS="";
     String SFTPWORKINGDIR="";
     String cUserType="";
-    int SFTPPORT=21;
+    int SFTPPORT=FTP.DEFAULT_PORT;
 
     JSONArray SMarray = null;
 
