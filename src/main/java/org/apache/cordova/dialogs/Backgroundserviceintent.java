@@ -672,7 +672,7 @@ public class Backgroundserviceintent extends IntentService {
         return ftpClient;
     }
     // Uploads one pending group image and one pending signature image per run; "MI" asks for another run.
-    public class FTPConnectAndLoginDemo extends AsyncTask<JSONArray, Void, String> {
+    public class FTPImageUpload extends AsyncTask<JSONArray, Void, String> {
         @Override
         protected String doInBackground(JSONArray... prmJSArray) {
             FTPClient ftpClient = new FTPClient();
@@ -802,7 +802,7 @@ public class Backgroundserviceintent extends IntentService {
             if (returnFLAG=="MI")
             {
                 DebugLogger.WriteToFile("SyncSFTP: checking for more images.");
-                new FTPConnectAndLoginDemo().execute();
+                new FTPImageUpload().execute();
             }
             else if (returnFLAG=="NOCON")
             {
@@ -1031,11 +1031,11 @@ public class Backgroundserviceintent extends IntentService {
             if (isNetworkConnected()) {
                 DebugLogger.WriteToFile("SyncFP DM: started requesting.");
                 issyncfromSHGrunning = false;
-                new FTPConnectAndLoginDemo().execute();
+                new FTPImageUpload().execute();
             } else {
                 DebugLogger.WriteToFile("SyncFP DM: No connectivity found.");
                 issyncfromSHGrunning = false;
-                new FTPConnectAndLoginDemo().execute();
+                new FTPImageUpload().execute();
 
             }
 

@@ -80,7 +80,7 @@ public class ImageUploadTest extends SyncHost {
         ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(network).setActiveNetworkInfo(null);
         sync("secret", "");
-        service.new FTPConnectAndLoginDemo().execute();
+        service.new FTPImageUpload().execute();
         String log = SyncHost.drive();
         assertEquals(3, DatabaseUtils.queryNumEntries(db, "ImageMaster"));
         assertTrue(log, log.endsWith("SyncSFTP: DMD sync process completed with NOCON.\n"));
